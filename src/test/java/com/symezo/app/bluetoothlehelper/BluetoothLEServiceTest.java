@@ -1,0 +1,77 @@
+package com.symezo.app.bluetoothlehelper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+
+import com.privavio.bletank.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import tank.StandInTank;
+
+/** The connection rules that scanning, connecting and reconnecting rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLEServiceTest {
+    static final String ADDRESS = "00:1A:7D:10:20:30";
+
+    private final BluetoothLEService service = Host.bindableService();
+    private final StandInTank tank = new StandInTank(ADDRESS, "Tank");
+
+    @Test
+    public void status133ClosesTheGattAndConnectsAgain() {
+        Peripheral peripheral = service.connect(ADDRESS);
+        BluetoothGatt failed = peripheral.getBluetoothGatt();
+        shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED);
+        Host.idle(20);
+        assertTrue(shadowOf(failed).isClosed());
+        assertNotSame(failed, peripheral.getBluetoothGatt());
+        Host.idle(1000);
+        assertEquals(Peripheral.STATE_CONNECTED, peripheral.getState());
+    }
+
+    @Test
+    public void aDisconnectSetsState2AndReachesTheCallback() {
+        Peripheral peripheral = service.connect(ADDRESS);
+        final List<Peripheral> disconnected = new ArrayList<>();
+        peripheral.setCallback(new PeripheralCallback() {
+            @Override
+            public void onDisconnected(Peripheral p) {
+                disconnected.add(p);
+            }
+        });
+        Host.idle(1000);
+        tank.dropLink();
+        Host.idle(20);
+        assertEquals(Peripheral.STATE_DISCONNECTED, peripheral.getState());
+        assertEquals(Collections.singletonList(peripheral), disconnected);
+        assertTrue(shadowOf(peripheral.getBluetoothGatt()).isClosed());
+    }
+
+    @Test
+    public void onlyConnectedPeripheralsAreListedAndAKnownAddressKeepsItsPeripheral() {
+        StandInTank far = new StandInTank("00:1A:7D:10:20:31", "Far tank");
+        far.inRange = false;
+        Peripheral near = service.connect(ADDRESS);
+        service.connect(far.address);
+        Host.idle(1000);
+        assertEquals(Collections.singletonList(near), service.getConnectedPeripherals());
+
+        BluetoothGatt previous = near.getBluetoothGatt();
+        assertSame(near, service.connect(ADDRESS));
+        assertFalse(shadowOf(previous).isConnected());
+        assertNotSame(previous, near.getBluetoothGatt());
+    }
+}

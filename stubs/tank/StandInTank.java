@@ -1,0 +1,209 @@
+/*
+ * Stand-in for the toy tank, a device: a plain stand-in, not a rebuild. It sits on Robolectric's
+ * Bluetooth shadows and is compiled with the tests and StartApp. It advertises to the app's LE scan
+ * callbacks, connects when the app calls connectGatt for its address (the connection callback comes
+ * after connectGatt has returned, as on a phone), offers the services that the app uses, records
+ * every write in order, sends notifications on FFF3 and can drop the link as if out of range.
+ * It decodes nothing and answers nothing of the tank protocol for the app.
+ */
+package tank;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+public class StandInTank {
+    public static final UUID TANK_SERVICE = uuid16(0xFFF0);
+    public static final UUID TANK_COMMAND = uuid16(0xFFF1);
+    public static final UUID TANK_NOTIFY = uuid16(0xFFF3);
+    public static final UUID CLIENT_CONFIG = uuid16(0x2902);
+
+    /** One write that the app made: characteristic or descriptor, write type (-1 for a descriptor), bytes. */
+    public static class Write {
+        public final UUID uuid;
+        public final int writeType;
+        public final byte[] bytes;
+
+        Write(UUID uuid, int writeType, byte[] bytes) {
+            this.uuid = uuid;
+            this.writeType = writeType;
+            this.bytes = bytes.clone();
+        }
+    }
+
+    public final String address;
+    public final BluetoothDevice device;
+    public final List<Write> writes = new ArrayList<>();
+    /** Out of range, the tank no longer answers a connection. */
+    public boolean inRange = true;
+    protected final Handler handler = new Handler(Looper.getMainLooper());
+    protected BluetoothGatt gatt;
+    private byte[] scanRecord = new byte[62];
+
+    public StandInTank(String address, String name) {
+        this.address = address;
+        device = adapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
+    }
+
+    public static UUID uuid16(int shortUuid) {
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", shortUuid));
+    }
+
+    public static BluetoothAdapter adapter() {
+        Context context = RuntimeEnvironment.getApplication();
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    protected void setScanRecord(byte[] scanRecord) {
+        this.scanRecord = scanRecord;
+    }
+
+    /** Delivers one advertisement to every scan callback that the app has registered. */
+    public void advertise() {
+        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter()).getLeScanCallbacks())) {
+            callback.onLeScan(device, -60, scanRecord);
+        }
+    }
+
+    /** The services of this tank, made anew for each connection. */
+    protected List<BluetoothGattService> services() {
+        BluetoothGattService service = new BluetoothGattService(TANK_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(TANK_COMMAND,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        service.addCharacteristic(notifying(TANK_NOTIFY));
+        List<BluetoothGattService> services = new ArrayList<>();
+        services.add(service);
+        return services;
+    }
+
+    protected static BluetoothGattCharacteristic notifying(UUID uuid) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        return characteristic;
+    }
+
+    private void onConnectGatt(BluetoothGatt newGatt) {
+        gatt = newGatt;
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        shadow.setGattCallback(new Recorder(shadow.getGattCallback()));
+        for (BluetoothGattService service : services()) {
+            shadow.addDiscoverableService(service);
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    shadow.allowCharacteristicNotification(characteristic);
+                }
+            }
+        }
+        if (inRange) {
+            handler.post(() -> shadow.notifyConnection(address));
+        }
+    }
+
+    /** Sends the given bytes as a notification on FFF3. */
+    public void notifyTank(byte[] value) {
+        notify(TANK_SERVICE, TANK_NOTIFY, value);
+    }
+
+    protected void notify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+        BluetoothGattCharacteristic characteristic = findCharacteristic(serviceUuid, characteristicUuid);
+        characteristic.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+    }
+
+    protected BluetoothGattCharacteristic findCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
+        for (BluetoothGattService service : gatt.getServices()) {
+            if (service.getUuid().equals(serviceUuid)) {
+                return service.getCharacteristic(characteristicUuid);
+            }
+        }
+        throw new IllegalStateException("no characteristic " + characteristicUuid);
+    }
+
+    /** Drops the link as if the tank went out of range. */
+    public void dropLink() {
+        shadowOf(gatt).notifyDisconnection(address);
+    }
+
+    public boolean isConnected() {
+        return gatt != null && shadowOf(gatt).isConnected();
+    }
+
+    public List<Write> writesTo(UUID uuid) {
+        List<Write> found = new ArrayList<>();
+        for (Write write : writes) {
+            if (write.uuid.equals(uuid)) {
+                found.add(write);
+            }
+        }
+        return found;
+    }
+
+    /** What the tank does with a write that it received. */
+    protected void onWrite(UUID uuid, byte[] value) {
+    }
+
+    /** Records every write before the app's own callback sees it; passes every event on. */
+    private class Recorder extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+
+        Recorder(BluetoothGattCallback app) {
+            this.app = app;
+        }
+
+        /** Link changes reach the app later, as from the radio, not inside the app's own call. */
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            handler.post(() -> app.onConnectionStateChange(g, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            app.onServicesDiscovered(g, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            app.onCharacteristicRead(g, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            byte[] value = characteristic.getValue();
+            writes.add(new Write(characteristic.getUuid(), characteristic.getWriteType(), value));
+            onWrite(characteristic.getUuid(), value);
+            app.onCharacteristicWrite(g, characteristic, status);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
+            app.onCharacteristicChanged(g, characteristic);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            writes.add(new Write(descriptor.getUuid(), -1, descriptor.getValue()));
+            app.onDescriptorWrite(g, descriptor, status);
+        }
+    }
+}
