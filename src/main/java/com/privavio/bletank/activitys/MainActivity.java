@@ -81,6 +81,8 @@ public class MainActivity extends BaseActivity {
                 clancetimerTask();
                 clancetimerdeadTask();
                 mrockbtn.setforword();
+                nowforword = mrockbtn.getfoword();
+                setarrybyforwod();
                 sendCommand();
                 finish();
             }

@@ -320,11 +320,11 @@ public class RockerBtn extends View {
         {
             angle = 180 - angle;
         }
-        if (x2 <= 0 && y2 >= 0)
+        else if (x2 <= 0 && y2 >= 0)
         {
             angle = 180 + angle;
         }
-        if (x2 <= 0 && y2 <= 0)
+        else if (x2 <= 0 && y2 <= 0)
         {
             angle = 360 - angle;
         }
