@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
 
@@ -34,13 +39,17 @@ public final class Host {
     }
 
     /**
-     * Turns Bluetooth on, creates the real BluetoothLEService and lets the app bind it. Frames come
-     * at their own pace, so that the list screen's endless scan animation does not run the clock on.
+     * Turns Bluetooth on, creates the real BluetoothLEService and lets the app bind it; the phone
+     * has an orientation sensor and plays sounds. Frames come at their own pace, so that the list
+     * screen's endless scan animation does not run the clock on.
      */
     public static BluetoothLEService bindableService() {
         ShadowChoreographer.setPostFrameCallbackDelay(16);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Intent intent = new Intent(app, BluetoothLEService.class);
         service = Robolectric.setupService(BluetoothLEService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -65,10 +74,13 @@ public final class Host {
         idle(20);
     }
 
-    /** Opens the screen that the given one started, as Android would. */
+    /** Opens the screen that the given one started, and pauses the given one, as Android would. */
     public static <A extends Activity> A next(Activity from, Class<A> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+        if (Host.screen != null && Host.screen.get() == from) {
+            Host.screen.pause();
+        }
         ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
         Host.screen = controller;
         return controller.get();
@@ -79,7 +91,8 @@ public final class Host {
         BlueToothActivity.mBluetoothDeviceList.clear();
         BaseActivity.mnowAdress = "";
         bindableService();
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        screen = Robolectric.buildActivity(LoadingActivity.class).setup();
+        LoadingActivity loading = (LoadingActivity) screen.get();
         idle(1000);
         BlueToothActivity list = next(loading, BlueToothActivity.class);
         idle(20);

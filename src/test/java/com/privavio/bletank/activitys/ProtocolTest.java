@@ -1,6 +1,7 @@
 package com.privavio.bletank.activitys;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +30,14 @@ public class ProtocolTest {
 
         byte[] hp = {0x20, (byte) 167, 0x31, 0};
         assertArrayEquals(hp, roundTrip(hp));
+    }
+
+    @Test
+    public void getbyteweekSetsBitNForSenddataN() {
+        for (int n = 0; n < 8; n++) {
+            BaseActivity.Senddata = new int[8];
+            BaseActivity.Senddata[n] = 1;
+            assertEquals(1 << n, activity.getbyteweek() & 0xff);
+        }
     }
 }
