@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.symezo.app.bluetoothlehelper.BluetoothLEService;
+import com.symezo.app.bluetoothlehelper.OTAUpdate;
 import com.symezo.app.bluetoothlehelper.Peripheral;
 import com.symezo.app.bluetoothlehelper.PeripheralCallback;
 import com.privavio.bletank.AppConfig;
@@ -325,6 +326,7 @@ public class BaseActivity extends AppCompatActivity {
 
         public void onServicesDiscovered(final Peripheral peripheral, int state) {
             super.onServicesDiscovered(peripheral, state);
+            OTAUpdate.getInstance(BaseActivity.this).onServicesDiscovered(peripheral, state);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -375,6 +377,7 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public void onCharacteristicRead(Peripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(peripheral, characteristic, status);
+            OTAUpdate.getInstance(BaseActivity.this).onCharacteristicRead(peripheral, characteristic, status);
         }
     };
 

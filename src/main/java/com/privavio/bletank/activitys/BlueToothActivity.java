@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.symezo.app.bluetoothlehelper.OTAUpdate;
 import com.symezo.app.bluetoothlehelper.Peripheral;
 import com.privavio.app.appupdate.AppUpdate;
 import com.privavio.bletank.Adapters.BluedevicesAdapter;
@@ -114,6 +115,8 @@ public class BlueToothActivity extends BaseActivity implements BluedevicesAdapte
         });
 
         AppUpdate.getInstance(this).setAppID("YOUR_APP_ID").checkUpdate();
+        OTAUpdate.getInstance(this).setAppID("YOUR_APP_ID");
+        OTAUpdate.getInstance(this).updateOnlineConfig();
     }
     public void stratScan(boolean enable) {
 
