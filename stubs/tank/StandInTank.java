@@ -5,6 +5,12 @@
  * after connectGatt has returned, as on a phone), offers the services that the app uses, records
  * every write in order, sends notifications on FFF3 and can drop the link as if out of range.
  * It decodes nothing and answers nothing of the tank protocol for the app.
+ * For the firmware update, once given its versions, it also offers the OTA service (enter, patch
+ * and app version) and the battery level. 0x01 written to the enter characteristic drops the link,
+ * and the tank comes back in update mode under a new address, its old address in bytes 25 to 30
+ * of its scan record. That tank offers the DFU service, answers the start (0x01) and validate
+ * (0x03) commands on the control point with a notification 0x10, request, result, and keeps the
+ * image bytes that it receives.
  */
 package tank;
 
@@ -22,9 +28,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.symezo.app.bluetoothlehelper.BluetoothDescriptorUUID;
+import com.symezo.app.bluetoothlehelper.OTAClient;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -53,15 +63,45 @@ public class StandInTank {
     public final List<Write> writes = new ArrayList<>();
     /** Out of range, the tank no longer answers a connection. */
     public boolean inRange = true;
-    protected final Handler handler = new Handler(Looper.getMainLooper());
-    protected BluetoothGatt gatt;
-    private byte[] scanRecord = new byte[62];
+    /** Where the tank comes back in update mode after the enter command; null: it does not. */
+    public String updateModeAddress;
+    /** The tank in update mode, once it has come back. */
+    public StandInTank updateMode;
+    /** What the tank in update mode answers to the validate command (1: success). */
+    public int validateResult = 1;
+    /** The image bytes that the tank in update mode received. */
+    public final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private BluetoothGatt gatt;
+    private final byte[] scanRecord = new byte[62];
+    private final boolean updateModeTank;
+    private byte[] appVersion, patchVersion, battery;
 
     public StandInTank(String address, String name) {
+        this(address, name, null);
+    }
+
+    /** With an old address, the tank in update mode, which names that address when it advertises. */
+    public StandInTank(String address, String name, String oldAddress) {
         this.address = address;
+        updateModeTank = oldAddress != null;
+        if (updateModeTank) {
+            String[] hex = oldAddress.split(":");
+            for (int i = 0; i < 6; i++) {
+                scanRecord[25 + i] = (byte) Integer.parseInt(hex[i], 16);
+            }
+        }
         device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
+    }
+
+    /** Gives the tank its firmware versions and battery level, and so the OTA and battery services. */
+    public StandInTank firmware(int app, int patch, int batteryLevel) {
+        appVersion = new byte[]{(byte) app, (byte) (app >> 8)};
+        patchVersion = new byte[]{(byte) patch, (byte) (patch >> 8)};
+        battery = new byte[]{(byte) batteryLevel};
+        return this;
     }
 
     public static UUID uuid16(int shortUuid) {
@@ -73,10 +113,6 @@ public class StandInTank {
         return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    protected void setScanRecord(byte[] scanRecord) {
-        this.scanRecord = scanRecord;
-    }
-
     /** Delivers one advertisement to every scan callback that the app has registered. */
     public void advertise() {
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter()).getLeScanCallbacks())) {
@@ -85,17 +121,45 @@ public class StandInTank {
     }
 
     /** The services of this tank, made anew for each connection. */
-    protected List<BluetoothGattService> services() {
-        BluetoothGattService service = new BluetoothGattService(TANK_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(new BluetoothGattCharacteristic(TANK_COMMAND,
-                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        service.addCharacteristic(notifying(TANK_NOTIFY));
+    private List<BluetoothGattService> services() {
         List<BluetoothGattService> services = new ArrayList<>();
+        if (updateModeTank) {
+            BluetoothGattService dfu = new BluetoothGattService(OTAClient.SERVICE_DFU, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            dfu.addCharacteristic(writable(OTAClient.AN_DEVICE_DFU_DATA));
+            dfu.addCharacteristic(notifying(OTAClient.AN_DEVICE_FIRMWARE_UPDATE_CHAR));
+            services.add(dfu);
+            return services;
+        }
+        BluetoothGattService service = new BluetoothGattService(TANK_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(writable(TANK_COMMAND));
+        service.addCharacteristic(notifying(TANK_NOTIFY));
         services.add(service);
+        if (appVersion != null) {
+            BluetoothGattService ota = new BluetoothGattService(OTAClient.SERVICE_OTA_INTERFACE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            ota.addCharacteristic(writable(OTAClient.CHAR_OTA_ENTER));
+            ota.addCharacteristic(readable(OTAClient.CHAR_OTA_PATCH_VERSION, patchVersion));
+            ota.addCharacteristic(readable(OTAClient.CHAR_OTA_APP_VERSION, appVersion));
+            services.add(ota);
+            BluetoothGattService level = new BluetoothGattService(BluetoothDescriptorUUID.BATTERY_LEVEL_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            level.addCharacteristic(readable(BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC, battery));
+            services.add(level);
+        }
         return services;
     }
 
-    protected static BluetoothGattCharacteristic notifying(UUID uuid) {
+    private static BluetoothGattCharacteristic writable(UUID uuid) {
+        return new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+    }
+
+    private static BluetoothGattCharacteristic readable(UUID uuid, byte[] value) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        characteristic.setValue(value);
+        return characteristic;
+    }
+
+    private static BluetoothGattCharacteristic notifying(UUID uuid) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -125,13 +189,13 @@ public class StandInTank {
         notify(TANK_SERVICE, TANK_NOTIFY, value);
     }
 
-    protected void notify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+    private void notify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
         BluetoothGattCharacteristic characteristic = findCharacteristic(serviceUuid, characteristicUuid);
         characteristic.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
     }
 
-    protected BluetoothGattCharacteristic findCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
+    private BluetoothGattCharacteristic findCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
         for (BluetoothGattService service : gatt.getServices()) {
             if (service.getUuid().equals(serviceUuid)) {
                 return service.getCharacteristic(characteristicUuid);
@@ -159,8 +223,25 @@ public class StandInTank {
         return found;
     }
 
-    /** What the tank does with a write that it received. */
-    protected void onWrite(UUID uuid, byte[] value) {
+    /** What the tank does with a write that it received; its answers come later, as from a device. */
+    private void onWrite(UUID uuid, byte[] value) {
+        if (uuid.equals(OTAClient.CHAR_OTA_ENTER) && value[0] == 0x01) {
+            handler.post(() -> {
+                dropLink();
+                if (updateModeAddress != null) {
+                    handler.post(() -> {
+                        updateMode = new StandInTank(updateModeAddress, device.getName(), address);
+                        updateMode.validateResult = validateResult;
+                        updateMode.advertise();
+                    });
+                }
+            });
+        } else if (uuid.equals(OTAClient.AN_DEVICE_DFU_DATA)) {
+            image.write(value, 0, value.length);
+        } else if (uuid.equals(OTAClient.AN_DEVICE_FIRMWARE_UPDATE_CHAR) && (value[0] == 0x01 || value[0] == 0x03)) {
+            byte[] answer = {0x10, value[0], (byte) (value[0] == 0x01 ? 1 : validateResult)};
+            handler.post(() -> notify(OTAClient.SERVICE_DFU, OTAClient.AN_DEVICE_FIRMWARE_UPDATE_CHAR, answer));
+        }
     }
 
     /** Records every write before the app's own callback sees it; passes every event on. */

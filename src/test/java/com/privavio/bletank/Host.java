@@ -1,33 +1,57 @@
 package com.privavio.bletank;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.privavio.app.appupdate.AppUpdate;
 import com.privavio.bletank.activitys.BaseActivity;
 import com.privavio.bletank.activitys.BlueToothActivity;
 import com.privavio.bletank.activitys.LoadingActivity;
 import com.symezo.app.bluetoothlehelper.BluetoothLEService;
+import com.symezo.app.bluetoothlehelper.OTAUpdate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.UpdateServer;
 
 /** Does the host's part that Android does on a phone: binding, starting screens, time. */
 public final class Host {
@@ -86,10 +110,12 @@ public final class Host {
         return controller.get();
     }
 
-    /** Launches the app at its launcher and opens the tank list after the splash's second. */
+    /** Launches the app, as a new process, at its launcher and opens the tank list after a second. */
     public static BlueToothActivity startApp() {
         BlueToothActivity.mBluetoothDeviceList.clear();
         BaseActivity.mnowAdress = "";
+        ReflectionHelpers.setStaticField(AppUpdate.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(OTAUpdate.class, "mInstance", null);
         bindableService();
         screen = Robolectric.buildActivity(LoadingActivity.class).setup();
         LoadingActivity loading = (LoadingActivity) screen.get();
@@ -103,5 +129,60 @@ public final class Host {
         ListView listView = (ListView) list.findViewById(R.id.bluetoothLIst);
         shadowOf(listView).populateItems();
         return listView.getChildAt(position);
+    }
+
+    /** Waits for work on the app's own threads, letting the main looper run meanwhile. */
+    public static void await(BooleanSupplier done) {
+        for (int wait = 0; wait < 250 && !done.getAsBoolean(); wait++) {
+            tick(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The active network is wifi. */
+    public static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Starts the stand-in update server on the given folder; the JVM's proxy settings lead to it. */
+    public static UpdateServer updateServer(File folder) throws IOException {
+        UpdateServer server = new UpdateServer(0, folder);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        return server;
+    }
+
+    /** Does what DownloadManager does with an enqueued request: fetches it to the file, reports it done. */
+    public static void completeDownload(long id, File file) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        DownloadManager.Request request = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(id);
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Downloads.files.put(id, file.getPath());
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        idle(20);
+    }
+
+    /** DownloadManager as the host keeps it, with the local file name of each finished download. */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+        static final Map<Long, String> files = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return new CursorWrapper(super.query(query)) {
+                @Override
+                public String getString(int column) {
+                    return column == getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME)
+                            ? files.get(getLong(getColumnIndex(DownloadManager.COLUMN_ID))) : super.getString(column);
+                }
+            };
+        }
     }
 }
