@@ -47,7 +47,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +60,7 @@ public final class Host {
     public static BluetoothLEService service;
     /** The screen that was opened last, to pause, resume or close it as Android would. */
     public static ActivityController<?> screen;
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     private Host() {
     }
@@ -107,6 +110,7 @@ public final class Host {
         }
         ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
         Host.screen = controller;
+        opened.add(controller);
         return controller.get();
     }
 
@@ -118,6 +122,7 @@ public final class Host {
         ReflectionHelpers.setStaticField(OTAUpdate.class, "mInstance", null);
         bindableService();
         screen = Robolectric.buildActivity(LoadingActivity.class).setup();
+        opened.add(screen);
         LoadingActivity loading = (LoadingActivity) screen.get();
         idle(1000);
         BlueToothActivity list = next(loading, BlueToothActivity.class);
@@ -129,6 +134,24 @@ public final class Host {
         ListView listView = (ListView) list.findViewById(R.id.bluetoothLIst);
         shadowOf(listView).populateItems();
         return listView.getChildAt(position);
+    }
+
+    /**
+     * Closes every screen that the test opened, as Android does when the app ends, so that no timer
+     * of one test runs on into the next.
+     */
+    public static void closeAll() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) {
+                try {
+                    controller.pause();
+                } catch (RuntimeException alreadyPaused) {
+                    // a screen that another one covered is paused already
+                }
+                controller.stop().destroy();
+            }
+        }
+        opened.clear();
     }
 
     /** Waits for work on the app's own threads, letting the main looper run meanwhile. */

@@ -22,6 +22,7 @@ import com.privavio.bletank.Host;
 import com.privavio.bletank.R;
 import com.privavio.bletank.views.FontBtn;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import tank.StandInTank;
 /** The jobs of the driving and settings screens, driven from the list with a connected tank. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingJobsTest {
+    @After
+    public void closeApp() {
+        Host.closeAll();
+    }
+
 
     private final StandInTank tank = new StandInTank(ADDRESS, "Tank");
 

@@ -18,6 +18,7 @@ import com.privavio.bletank.Host;
 import com.privavio.bletank.R;
 import com.symezo.app.bluetoothlehelper.Peripheral;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import tank.StandInTank;
 /** The jobs of the start and the tank list: start, scan, connect, begin, reconnect, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class TankListJobsTest {
+    @After
+    public void closeApp() {
+        Host.closeAll();
+    }
+
 
     static final String ADDRESS = "00:1A:7D:10:20:30";
 

@@ -51,7 +51,8 @@ public class UpdateJobsTest {
     private UpdateServer server;
 
     @After
-    public void stopServer() {
+    public void closeApp() {
+        Host.closeAll();
         if (server != null) {
             server.stop();
         }
