@@ -190,18 +190,9 @@ public class StandInTank {
     }
 
     private void notify(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
-        BluetoothGattCharacteristic characteristic = findCharacteristic(serviceUuid, characteristicUuid);
+        BluetoothGattCharacteristic characteristic = gatt.getService(serviceUuid).getCharacteristic(characteristicUuid);
         characteristic.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
-    }
-
-    private BluetoothGattCharacteristic findCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
-        for (BluetoothGattService service : gatt.getServices()) {
-            if (service.getUuid().equals(serviceUuid)) {
-                return service.getCharacteristic(characteristicUuid);
-            }
-        }
-        throw new IllegalStateException("no characteristic " + characteristicUuid);
     }
 
     /** Drops the link as if the tank went out of range. */

@@ -142,12 +142,10 @@ public final class Host {
      */
     public static void closeAll() {
         for (ActivityController<?> controller : opened) {
+            if (controller.get().isResumed()) {
+                controller.pause();
+            }
             if (!controller.get().isDestroyed()) {
-                try {
-                    controller.pause();
-                } catch (RuntimeException alreadyPaused) {
-                    // a screen that another one covered is paused already
-                }
                 controller.stop().destroy();
             }
         }

@@ -35,13 +35,12 @@ import tank.StandInTank;
 /** The jobs of the driving and settings screens, driven from the list with a connected tank. */
 @RunWith(RobolectricTestRunner.class)
 public class DrivingJobsTest {
+    private final StandInTank tank = new StandInTank(ADDRESS, "Tank");
+
     @After
     public void closeApp() {
         Host.closeAll();
     }
-
-
-    private final StandInTank tank = new StandInTank(ADDRESS, "Tank");
 
     /** Saves the settings that the next start reads (tank voice on), then drives from the list. */
     private MainActivity drive(boolean sound, boolean unlimited, boolean tilt) {
@@ -203,9 +202,6 @@ public class DrivingJobsTest {
 
     @Test
     public void settingsToggleAreSavedReadAtTheNextStartAndVoiceIsSent() {
-        SettingsActivity.isbtn1 = true;
-        SettingsActivity.isbtn2 = false;
-        SettingsActivity.isbtn3 = false;
         MainActivity main = drive(false, false, false);
         main.msttings.performClick();
         SettingsActivity settings = Host.next(main, SettingsActivity.class);

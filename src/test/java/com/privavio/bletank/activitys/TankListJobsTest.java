@@ -34,20 +34,23 @@ import tank.StandInTank;
 /** The jobs of the start and the tank list: start, scan, connect, begin, reconnect, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class TankListJobsTest {
+    static final String ADDRESS = "00:1A:7D:10:20:30";
+
     @After
     public void closeApp() {
         Host.closeAll();
     }
 
-
-    static final String ADDRESS = "00:1A:7D:10:20:30";
-
-    /** Puts the tank in range of the list screen's scan and taps its row once the list shows. */
-    static void connect(BlueToothActivity list, StandInTank tank) {
-        tank.advertise();
+    /** Puts the tanks in range of the list screen's scan and taps each row once the list shows. */
+    static void connect(BlueToothActivity list, StandInTank... tanks) {
+        for (StandInTank tank : tanks) {
+            tank.advertise();
+        }
         Host.idle(3000);
-        Host.row(list, 0).performClick();
-        Host.idle(1000);
+        for (int row = 0; row < tanks.length; row++) {
+            Host.row(list, row).performClick();
+            Host.idle(1000);
+        }
     }
 
     static byte[] decrypted(BaseActivity activity, byte[] sent) {
@@ -112,7 +115,6 @@ public class TankListJobsTest {
 
     @Test
     public void tappingATankConnectsItAndTappingItAgainDisconnects() {
-        SettingsActivity.isbtn1 = true;
         StandInTank tank = new StandInTank(ADDRESS, "Tank");
         BlueToothActivity list = Host.startApp();
         tank.advertise();
@@ -182,14 +184,11 @@ public class TankListJobsTest {
     }
 
     @Test
-    public void theListScreenReportsResumeAndPauseToTheAnalyticsSdk() throws InterruptedException {
+    public void theListScreenReportsResumeAndPauseToTheAnalyticsSdk() {
         Host.startApp();
         Host.screen.pause();
         SharedPreferences umeng = RuntimeEnvironment.getApplication().getSharedPreferences("umeng_general_config", 0);
-        for (int wait = 0; wait < 40 && !umeng.contains("activities"); wait++) {
-            Thread.sleep(50);
-        }
+        Host.await(() -> umeng.contains("activities"));
         assertTrue(umeng.getString("activities", "").contains(BlueToothActivity.class.getName()));
-        Host.screen.resume();
     }
 }

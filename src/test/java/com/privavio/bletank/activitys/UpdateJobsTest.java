@@ -171,14 +171,7 @@ public class UpdateJobsTest {
     private BlueToothActivity connectWithSavedOnlineVersion(StandInTank... tanks) {
         app.getSharedPreferences("OTAUpdate", 0).edit().putInt("online_app_version", 3).commit();
         BlueToothActivity list = Host.startApp();
-        for (StandInTank each : tanks) {
-            each.advertise();
-        }
-        Host.idle(3000);
-        for (int row = 0; row < tanks.length; row++) {
-            Host.row(list, row).performClick();
-            Host.idle(1000);
-        }
+        TankListJobsTest.connect(list, tanks);
         return list;
     }
 
