@@ -63,19 +63,19 @@ public class UpdateServer {
         if (path.startsWith("/api/v2/app/") && parts.length == 6 && path.endsWith("/apk/version")) {
             String pkg = query(uri, "android-package-name");
             File newest = null;
-            int newestCode = -1;
+            String[] newestName = null;
             for (File apk : list(parts[3], "apk")) {
                 String[] name = apk.getName().replaceFirst("\\.apk$", "").split("-", 3);
-                if (name.length == 3 && name[0].equals(pkg) && Integer.parseInt(name[1]) > newestCode) {
+                if (name.length == 3 && name[0].equals(pkg)
+                        && (newestName == null || Integer.parseInt(name[1]) > Integer.parseInt(newestName[1]))) {
                     newest = apk;
-                    newestCode = Integer.parseInt(name[1]);
+                    newestName = name;
                 }
             }
             if (newest == null) {
                 send(exchange, 200, "{\"code\":1,\"description\":\"no apk of " + pkg + "\"}");
             } else {
-                String versionName = newest.getName().replaceFirst("\\.apk$", "").split("-", 3)[2];
-                send(exchange, 200, "{\"code\":0,\"versionCode\":" + newestCode + ",\"versionName\":\"" + versionName
+                send(exchange, 200, "{\"code\":0,\"versionCode\":" + newestName[1] + ",\"versionName\":\"" + newestName[2]
                         + "\",\"download\":\"" + base + parts[3] + "/apk/" + newest.getName() + "\"}");
             }
         } else if (path.startsWith("/api/ota/") && parts.length == 3) {
