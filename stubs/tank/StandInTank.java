@@ -6,11 +6,11 @@
  * every write in order, sends notifications on FFF3 and can drop the link as if out of range.
  * It decodes nothing and answers nothing of the tank protocol for the app.
  * For the firmware update, once given its versions, it also offers the OTA service (enter, patch
- * and app version) and the battery level. 0x01 written to the enter characteristic drops the link,
- * and the tank comes back in update mode under a new address, its old address in bytes 25 to 30
- * of its scan record. That tank offers the DFU service, answers the start (0x01) and validate
- * (0x03) commands on the control point with a notification 0x10, request, result, and keeps the
- * image bytes that it receives.
+ * and app version) and the battery level. 0x01 written to the enter characteristic drops the
+ * link 50 ms later, as the tank reboots, and the tank comes back in update mode under a new
+ * address, its old address in bytes 25 to 30 of its scan record. That tank offers the DFU
+ * service, answers the start (0x01) and validate (0x03) commands on the control point with a
+ * notification 0x10, request, result, and keeps the image bytes that it receives.
  */
 package tank;
 
@@ -180,7 +180,12 @@ public class StandInTank {
             }
         }
         if (inRange) {
-            handler.post(() -> shadow.notifyConnection(address));
+            // a gatt that the app closed meanwhile hears nothing more, as on a phone
+            handler.post(() -> {
+                if (!shadow.isClosed()) {
+                    shadow.notifyConnection(address);
+                }
+            });
         }
     }
 
@@ -217,7 +222,10 @@ public class StandInTank {
     /** What the tank does with a write that it received; its answers come later, as from a device. */
     private void onWrite(UUID uuid, byte[] value) {
         if (uuid.equals(OTAClient.CHAR_OTA_ENTER) && value[0] == 0x01) {
-            handler.post(() -> {
+            handler.postDelayed(() -> {
+                if (!isConnected()) {
+                    return;
+                }
                 dropLink();
                 if (updateModeAddress != null) {
                     handler.post(() -> {
@@ -226,7 +234,7 @@ public class StandInTank {
                         updateMode.advertise();
                     });
                 }
-            });
+            }, 50);
         } else if (uuid.equals(OTAClient.AN_DEVICE_DFU_DATA)) {
             image.write(value, 0, value.length);
         } else if (uuid.equals(OTAClient.AN_DEVICE_FIRMWARE_UPDATE_CHAR) && (value[0] == 0x01 || value[0] == 0x03)) {

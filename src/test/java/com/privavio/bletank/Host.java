@@ -27,6 +27,7 @@ import com.privavio.bletank.activitys.BlueToothActivity;
 import com.privavio.bletank.activitys.LoadingActivity;
 import com.symezo.app.bluetoothlehelper.BluetoothLEService;
 import com.symezo.app.bluetoothlehelper.OTAUpdate;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,11 +44,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,6 +66,8 @@ public final class Host {
     /** The screen that was opened last, to pause, resume or close it as Android would. */
     public static ActivityController<?> screen;
     private static final List<ActivityController<?>> opened = new ArrayList<>();
+    /** What ended a thread of the app: on a phone, each of these ends the app. */
+    public static final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
 
     private Host() {
     }
@@ -72,6 +79,8 @@ public final class Host {
      */
     public static BluetoothLEService bindableService() {
         ShadowChoreographer.setPostFrameCallbackDelay(16);
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -121,6 +130,11 @@ public final class Host {
         ReflectionHelpers.setStaticField(AppUpdate.class, "mInstance", null);
         ReflectionHelpers.setStaticField(OTAUpdate.class, "mInstance", null);
         bindableService();
+        return launch();
+    }
+
+    /** Launches the app at its launcher again while its process still runs. */
+    public static BlueToothActivity launch() {
         screen = Robolectric.buildActivity(LoadingActivity.class).setup();
         opened.add(screen);
         LoadingActivity loading = (LoadingActivity) screen.get();
@@ -128,6 +142,16 @@ public final class Host {
         BlueToothActivity list = next(loading, BlueToothActivity.class);
         idle(20);
         return list;
+    }
+
+    /** Ends the finished screen on top and resumes the one below it, as Android does. */
+    public static Activity back() {
+        ActivityController<?> top = screen;
+        top.pause();
+        screen = opened.get(opened.indexOf(top) - 1);
+        screen.resume();
+        top.stop().destroy();
+        return screen.get();
     }
 
     public static View row(BlueToothActivity list, int position) {
@@ -173,6 +197,22 @@ public final class Host {
         UpdateServer server = new UpdateServer(0, folder);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        return server;
+    }
+
+    /** A server, reached like the update server, that answers every request with body[0] and lists them. */
+    public static HttpServer answering(String[] body, List<String> requests) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         return server;
     }
 

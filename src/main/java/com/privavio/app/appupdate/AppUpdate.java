@@ -20,6 +20,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +121,7 @@ public class AppUpdate {
             PackageInfo packageInfo = packageManager.getPackageInfo(this.mContext.getPackageName(), 0);
             mVersionCode = packageInfo.versionCode;
             mVersionName = packageInfo.versionName;
-            mAppName = packageInfo.applicationInfo.name;
+            mAppName = packageInfo.applicationInfo.loadLabel(packageManager).toString();
             Log.d(TAG, "current versionCode " + mVersionCode);
             Log.d(TAG, "current versionName " + mVersionName);
             int preOnlineVersionCode = getSharedPreferences().getInt(PREF_ONLINE_VERSION_CODE, -1);
@@ -238,6 +239,9 @@ public class AppUpdate {
                 uri = Uri.parse("file://" + filename);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return uri;
     }
@@ -265,6 +269,9 @@ public class AppUpdate {
                             Uri uri = Uri.parse("file://" + filename);
                             installApk(uri);
                         }
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 }
             }
@@ -313,9 +320,17 @@ public class AppUpdate {
                                 mUpdating = false;
                             }
                         });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                mUpdating = false;
+                            }
+                        });
                         builder.create().show();
                     }
                 });
+            } else {
+                mUpdating = false;
             }
         }
 
@@ -334,10 +349,14 @@ public class AppUpdate {
                     System.arraycopy(buf, 0, tmp, fullBuf.length, len);
                     fullBuf  = tmp;
                 }
+                inputStream.close();
                 String json = new String(fullBuf, "utf-8");
                 Log.d(TAG, "online version json " + json);
 
                 mOnlineAppInfo = mGson.fromJson(json, AppInfo.class);
+                if (mOnlineAppInfo == null) {
+                    return;
+                }
 
                 Log.d(TAG, "online versionCode " + mOnlineAppInfo.getVersionCode());
                 Log.d(TAG, "online versionName " + mOnlineAppInfo.getVersionName());
@@ -346,6 +365,8 @@ public class AppUpdate {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JsonSyntaxException e) {
                 e.printStackTrace();
             }
         }

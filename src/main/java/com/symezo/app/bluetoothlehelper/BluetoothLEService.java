@@ -27,6 +27,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BluetoothLEService extends Service {
     /**
@@ -42,9 +43,10 @@ public class BluetoothLEService extends Service {
     private boolean mInited;
     private BluetoothAdapter mBluetoothAdapter;
     /**
-     * Searched by findGattWithAddress and isConnectedToAddress; closeGatt removes entries from it.
+     * A gatt is added when it connects and removed when it disconnects; searched by
+     * findGattWithAddress and isConnectedToAddress; closeGatt removes entries from it too.
      */
-    private List<BluetoothGatt> mConnectedGattList = new ArrayList<BluetoothGatt>();
+    private List<BluetoothGatt> mConnectedGattList = new CopyOnWriteArrayList<BluetoothGatt>();
     /**
      * Created with the service, so it posts to the looper of the thread that built the service,
      * which is the main thread for an Android service; runnables posted here run off the GATT
@@ -56,18 +58,20 @@ public class BluetoothLEService extends Service {
      * When filled through connect, it holds at most one Peripheral per address, because connect
      * reuses the existing entry for a known address; nothing here ever removes entries.
      */
-    private List<Peripheral> mPeripheralList = new ArrayList<Peripheral>();
+    private List<Peripheral> mPeripheralList = new CopyOnWriteArrayList<Peripheral>();
 
     private BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
             Log.d(TAG, "onConnectionStateChange status: "+status+" newState: "+newState);
-            // The lookup relies on the device having been registered by connect; any status other
-            // than failure, success, 8, 19 and 133 only produces the log line above.
+            // The lookup relies on the device having been registered by connect; a failure, or any
+            // status other than success, 8, 19 and 133, ends the attempt: the gatt is closed.
             final Peripheral peripheral = findPeripheralWithAddress(gatt.getDevice().getAddress());
             if (status==BluetoothGatt.GATT_FAILURE){
                 Log.e(TAG, "连接失败");
+                peripheral.setState(2);
+                gatt.close();
             }else if (status==BluetoothGatt.GATT_SUCCESS||
                     status==8||
                     status==19){
@@ -76,6 +80,7 @@ public class BluetoothLEService extends Service {
                 if (newState==BluetoothGatt.STATE_CONNECTED){
                     // 0: connected
                     peripheral.setState(0);
+                    mConnectedGattList.add(gatt);
                     if (peripheral.getCallback()!=null){
                         mHandler.post(new Runnable() {
                             @Override
@@ -101,6 +106,7 @@ public class BluetoothLEService extends Service {
                 }else{
                     // 2: disconnected
                     peripheral.setState(2);
+                    mConnectedGattList.remove(gatt);
                     if (peripheral.getCallback()!=null){
                         Log.d(TAG, "onDisconnected perpheral");
                         // Unlike onConnected, this callback runs directly on the GATT callback
@@ -116,6 +122,9 @@ public class BluetoothLEService extends Service {
                 // The failed gatt is closed before the Peripheral asks for a new connection.
                 gatt.close();
                 peripheral.connect();
+            }else{
+                peripheral.setState(2);
+                gatt.close();
             }
         }
 
@@ -152,7 +161,9 @@ public class BluetoothLEService extends Service {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
             Peripheral peripheral = findPeripheralWithAddress(gatt.getDevice().getAddress());
-            peripheral.getCallback().onCharacteristicChanged(peripheral, characteristic);
+            if (peripheral!=null&&peripheral.getCallback()!=null){
+                peripheral.getCallback().onCharacteristicChanged(peripheral, characteristic);
+            }
         }
 
         @Override
@@ -280,6 +291,9 @@ public class BluetoothLEService extends Service {
             // close a peripheral that is still connected before reconnecting
             if (peripheral!=null&&peripheral.getState() == 0)
                 peripheral.close();
+            // and release the gatt of one that is still connecting
+            if (peripheral!=null&&peripheral.getState() == 1)
+                closeGatt(peripheral.getBluetoothGatt());
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
             // Every connection shares mBluetoothGattCallback, which is why the callbacks above
             // must find the Peripheral by the device address.

@@ -76,7 +76,7 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
     /**
      * While true, a disconnect of the peripheral triggers a rescan instead of a failure dialog; it
      * starts true and is cleared in onPause and when OTA finishes, so later disconnects no longer
-     * rescan.
+     * rescan. onResume sets it again while the update target has not connected yet.
      */
     private boolean mAutoOTA;
 
@@ -137,6 +137,9 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
     @Override
     protected void onResume() {
         super.onResume();
+        if (mOTAClient == null) {
+            mAutoOTA = true;
+        }
         Intent intent = new Intent(this, BluetoothLEService.class);
         // Binding in every onResume pairs with unbindService in every onPause; the peripheral is
         // selected only in onServiceConnected.

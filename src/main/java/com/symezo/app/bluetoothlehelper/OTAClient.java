@@ -136,6 +136,7 @@ public class OTAClient {
             mBuffer = new byte[mBufferedInputStream.available()];
             //noinspection ResultOfMethodCallIgnored
             mBufferedInputStream.read(mBuffer);
+            mBufferedInputStream.close();
 
             ByteBuffer buffer = ByteBuffer.wrap(mBuffer, 0, 12);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -165,6 +166,13 @@ public class OTAClient {
     }
 
     public void otaStartDFU() {
+        // no image was loaded (the file is missing or unreadable): the update fails
+        if (mImageHeader == null) {
+            if (mCallback != null) {
+                mCallback.onOTAFinishedWithStatus(0);
+            }
+            return;
+        }
         byte[] buffer = new byte[17];
         buffer[0] = OPCODE_DFU_START_DFU;
 
@@ -256,8 +264,8 @@ public class OTAClient {
                         Log.d(TAG, "OTA Step7: otaActiveAndReset");
                         if (mCallback != null) {
                             mCallback.onOTAFinishedWithStatus(header.rspValue);
-                            otaActiveAndReset();
                         }
+                        otaActiveAndReset();
                     } else {
                         Log.e(TAG, "OTA otaValidFW fail code: " + header.rspValue);
                         if (mCallback != null) {

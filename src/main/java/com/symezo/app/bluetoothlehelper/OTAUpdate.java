@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
@@ -207,16 +208,22 @@ public class OTAUpdate {
                             System.arraycopy(buf, 0, temp, content.length, len); // 加上buf的内容
                             content = temp;
                         }
+                        inputStream.close();
                         String json = new String(content, "utf-8");
                         Log.d(TAG, "json: ");
                         Log.d(TAG, json);
                         OTAInfo info = mGson.fromJson(json, OTAInfo.class);
+                        if (info == null) {
+                            return;
+                        }
                         Log.d(TAG, "info: " + info.toString());
                         mOTAInfo = info;
                         checkShouldDownloadNewVersion();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (JsonSyntaxException e) {
                         e.printStackTrace();
                     }
                 }
@@ -231,6 +238,7 @@ public class OTAUpdate {
             try {
                 version = Integer.parseInt(mOTAInfo.otaVersion);
             } catch (NumberFormatException e) {
+                return;
             }
             Log.d(TAG, "检查是否需要下载新版本");
             if (getOnlineAppVersion() < version) {
@@ -258,6 +266,7 @@ public class OTAUpdate {
             }
             outputStream.flush();
             outputStream.close();
+            inputStream.close();
             Log.d(TAG, "download ota bin success");
             Log.d(TAG, "save location: " + getSaveLocation());
             saveConfig();

@@ -54,8 +54,7 @@ public class Peripheral {
                     } else {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     }
-                    mBluetoothGatt.writeCharacteristic(characteristic);
-                    result = true;
+                    result = mBluetoothGatt.writeCharacteristic(characteristic);
                 }
             }
         } else {
@@ -102,8 +101,7 @@ public class Peripheral {
                         descriptor.setValue(enable ?
                                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                                 BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                        this.mBluetoothGatt.writeDescriptor(descriptor);
-                        result = true;
+                        result = this.mBluetoothGatt.writeDescriptor(descriptor);
                     } else {
                         Log.e(TAG, "descriptor is null");
                     }

@@ -20,6 +20,7 @@ import android.view.View;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.privavio.bletank.Host;
+import com.sun.net.httpserver.HttpServer;
 import com.symezo.app.bluetoothlehelper.DefaultOTAActivity;
 import com.symezo.app.bluetoothlehelper.OTAClient;
 
@@ -35,7 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import server.UpdateServer;
 import tank.StandInTank;
@@ -49,12 +53,17 @@ public class UpdateJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final StandInTank tank = new StandInTank(ADDRESS, "Tank");
     private UpdateServer server;
+    private HttpServer answers;
+    private final List<String> answered = Collections.synchronizedList(new ArrayList<>());
 
     @After
     public void closeApp() {
         Host.closeAll();
         if (server != null) {
             server.stop();
+        }
+        if (answers != null) {
+            answers.stop(0);
         }
     }
 
@@ -119,6 +128,36 @@ public class UpdateJobsTest {
         Host.await(() -> requestsTo("/api/v2/app/YOUR_APP_ID/apk/version") == 1);
         Host.tick(200);
         assertNull(dialog());
+    }
+
+    @Test
+    public void appUpdateAsksAgainInTheSameRunAfterAnAnswerWithoutANewerVersion() throws IOException {
+        String[] body = {"{\"code\":0,\"versionCode\":1,\"versionName\":\"1.0\"}"};
+        answers = Host.answering(body, answered);
+        Host.wifi();
+        Host.startApp();
+        Host.await(() -> answered.size() == 2);
+        Host.tick(200);
+        assertNull(dialog());
+
+        body[0] = "{\"code\":0,\"versionCode\":2,\"versionName\":\"1.1\",\"download\":\"http://updates.example/a.apk\"}";
+        Host.launch();
+        Host.await(() -> dialog() != null);
+    }
+
+    @Test
+    public void updateChecksOutliveAnswersThatAreNoVersionOrConfig() throws IOException {
+        String[] body = {""};
+        answers = Host.answering(body, answered);
+        Host.wifi();
+        for (String answer : new String[]{"", "<html>Sign in to this wifi</html>", "{\"code\":0,\"otaVersion\":\"v2\"}"}) {
+            body[0] = answer;
+            int before = answered.size();
+            Host.startApp();
+            Host.await(() -> answered.size() == before + 2);
+            Host.tick(200);
+            assertEquals(answer, Collections.emptyList(), Host.crashes);
+        }
     }
 
     @Test
@@ -231,12 +270,29 @@ public class UpdateJobsTest {
     }
 
     @Test
-    public void updateScreenReportsAFailedValidationAndAMissingTank() throws IOException {
+    public void updateScreenPausedBeforeTheTankRebootsLooksForItAfterResuming() throws IOException {
+        tank.updateModeAddress = "00:1A:7D:10:20:99";
+        DefaultOTAActivity screen = updateScreen(tank);
+        Host.screen.pause();
+        Host.screen.resume();
+        Host.await(() -> tank.updateMode != null && dialog() != null && dialog().isShowing());
+        assertEquals(screen.getString(com.symezo.app.bluetoothlehelper.R.string.ota_success), title(dialog()));
+    }
+
+    @Test
+    public void updateScreenReportsAFailedValidationAMissingImageAndAMissingTank() throws IOException {
         tank.updateModeAddress = "00:1A:7D:10:20:99";
         tank.validateResult = 6;
         updateScreen(tank);
         Host.await(() -> tank.updateMode != null && dialog() != null && dialog().isShowing());
         assertEquals("Error Code: 6", shadowOf(dialog()).getMessage().toString());
+
+        StandInTank noImage = new StandInTank("00:1A:7D:10:20:50", "No image");
+        noImage.updateModeAddress = "00:1A:7D:10:20:98";
+        updateScreen(noImage);
+        new File(app.getFilesDir(), "ota.bin").delete();
+        Host.await(() -> noImage.updateMode != null && dialog() != null && dialog().isShowing());
+        assertEquals("Error Code: 0", shadowOf(dialog()).getMessage().toString());
 
         StandInTank gone = new StandInTank("00:1A:7D:10:20:40", "Gone");
         DefaultOTAActivity screen = updateScreen(gone);

@@ -31,7 +31,7 @@ public class BluetoothLEServiceTest {
     private final StandInTank tank = new StandInTank(ADDRESS, "Tank");
 
     @Test
-    public void status133ClosesTheGattAndConnectsAgain() {
+    public void status133ConnectsAgainAndAFailedAttemptEnds() {
         Peripheral peripheral = service.connect(ADDRESS);
         BluetoothGatt failed = peripheral.getBluetoothGatt();
         shadowOf(failed).getGattCallback().onConnectionStateChange(failed, 133, BluetoothProfile.STATE_DISCONNECTED);
@@ -40,6 +40,33 @@ public class BluetoothLEServiceTest {
         assertNotSame(failed, peripheral.getBluetoothGatt());
         Host.idle(1000);
         assertEquals(Peripheral.STATE_CONNECTED, peripheral.getState());
+
+        StandInTank far = new StandInTank("00:1A:7D:10:20:31", "Far tank");
+        far.inRange = false;
+        for (int status : new int[]{BluetoothGatt.GATT_FAILURE, 62}) {
+            Peripheral attempt = service.connect(far.address);
+            BluetoothGatt gatt = attempt.getBluetoothGatt();
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, BluetoothProfile.STATE_DISCONNECTED);
+            Host.idle(20);
+            assertTrue(shadowOf(gatt).isClosed());
+            assertEquals(Peripheral.STATE_DISCONNECTED, attempt.getState());
+        }
+    }
+
+    @Test
+    public void aGattIsKnownWhileConnectedAndConnectingAgainReleasesTheFirstAttempt() {
+        Peripheral peripheral = service.connect(ADDRESS);
+        BluetoothGatt first = peripheral.getBluetoothGatt();
+        service.connect(ADDRESS);
+        assertTrue(shadowOf(first).isClosed());
+        Host.idle(1000);
+        assertTrue(service.isConnectedToAddress(ADDRESS));
+
+        peripheral.setCallback(null);
+        tank.notifyTank(new byte[]{1, 2, 3, 4});
+        tank.dropLink();
+        Host.idle(20);
+        assertFalse(service.isConnectedToAddress(ADDRESS));
     }
 
     @Test

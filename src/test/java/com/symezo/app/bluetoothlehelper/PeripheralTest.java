@@ -2,6 +2,9 @@ package com.symezo.app.bluetoothlehelper;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.privavio.bletank.Host;
 
@@ -38,5 +41,7 @@ public class PeripheralTest {
         assertFalse(peripheral.setNotify(missing, StandInTank.TANK_NOTIFY, true));
         assertFalse(peripheral.setNotify(service1, missing, true));
         assertTrue(peripheral.write(service1, command, data, false));
+        shadowOf(peripheral.getBluetoothGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(peripheral.write(service1, command, data, false));
     }
 }
