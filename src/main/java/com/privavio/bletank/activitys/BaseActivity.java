@@ -110,11 +110,23 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // a screen that ends hands no more peripheral events on; the next screen sets its own callback
+        if (isFinishing() && mBluetoothLEService != null) {
+            for (Peripheral peripheral : mBluetoothLEService.getConnectedPeripherals()) {
+                peripheral.setCallback(null);
+            }
+        }
         unbindService(mServiceConnection);
         mHandler.removeCallbacksAndMessages(null);
         if (mediaPlayer2 != null) {
             mediaPlayer2.release();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        stopplay();
+        stopplay2();
 
 
     }
@@ -223,6 +235,7 @@ public class BaseActivity extends AppCompatActivity {
             if (ACTIVITY_TYPE == 1) {
                 List<Peripheral> peripheralList = mBluetoothLEService.getConnectedPeripherals();
                 for (Peripheral p : peripheralList) {
+                    p.setCallback(mPeripheralCallback);
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.Animation;
@@ -135,14 +136,15 @@ public class BlueToothActivity extends BaseActivity implements BluedevicesAdapte
             mBluetoothLEService.stopScan(mLeScanCallback);
             mBluetoothLEService.startScan(mLeScanCallback);
 
-            // Stop scanning after a predefined scan period
-            mHandler.postDelayed(new Runnable() {
+            // Stop scanning after a predefined scan period; an earlier scan's stop is cancelled
+            mHandler.removeCallbacksAndMessages(mLeScanCallback);
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     mBluetoothLEService.stopScan(mLeScanCallback);
                     showlist();
                 }
-            }, 3 * 1000);
+            }, mLeScanCallback, SystemClock.uptimeMillis() + 3 * 1000);
         } else {
             mBluetoothLEService.stopScan(mLeScanCallback);
         }

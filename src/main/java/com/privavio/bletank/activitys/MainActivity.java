@@ -414,7 +414,7 @@ public class MainActivity extends BaseActivity {
                          **********************************************************************/
                         if (!SettingsActivity.isbtn3) {
                             if (Senddata[7] == 1) {
-                                if (boomnumm <= 0) {
+                                if (boomnumm < 0) {
                                     boomnumm = 0;
                                     Senddata[7] = 0;
                                     mboomnum.setText(boomnumm + "");
@@ -425,7 +425,7 @@ public class MainActivity extends BaseActivity {
                             if (Senddata[6] == 1) {
                                 mgannumm -= 1;
 
-                                if (mgannumm <= 0) {
+                                if (mgannumm < 0) {
                                     mgannumm = 0;
                                     Senddata[6] = 0;
                                     mgannum.setText(mgannumm + "");

@@ -99,6 +99,7 @@ public class RockerBtn extends View {
 
         // 6.
         canvas.restore();
+        canvas.save();
         canvas.translate(canvas.getWidth() / 2 + mOffsetx, canvas.getHeight() / 2 + mOffsety);
 
         // 7.
@@ -143,8 +144,8 @@ public class RockerBtn extends View {
         mThumbHeight = thumbHeight;
 
         // 7. LAYER2
-        mTrackWidth = trackHeight;
-        mTrackHeigh = trackWidth;
+        mTrackWidth = trackWidth;
+        mTrackHeigh = trackHeight;
 
         // 8.
         MINRANK = mRockerWidth / 8;
@@ -202,7 +203,7 @@ public class RockerBtn extends View {
                 mOffsety = (int) (event.getY(0) - (mRockerHeigh / 2) + 0.5f);
                 int myangle = (int) (getangle(0, 0, mOffsetx, mOffsety));
 
-                if (mOffsetx > mRockerWidth || mOffsetx > mRockerHeigh) {
+                if (mOffsetx > mRockerWidth || mOffsety > mRockerHeigh) {
                     mOffsetx = 0;
                     mOffsety = 0;
                     mnowfrowd = FORWORD.NOR;
@@ -232,6 +233,10 @@ public class RockerBtn extends View {
                 }
                 if (myangle >= 285 && myangle < 330) {
                     mnowfrowd = FORWORD.UPLEFT;
+                }
+                // 中心: 无方向
+                if (mOffsetx == 0 && mOffsety == 0) {
+                    mnowfrowd = FORWORD.NOR;
                 }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:

@@ -2,6 +2,8 @@ package com.privavio.bletank.views;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -35,6 +37,17 @@ public class RockerBtnTest {
         }
         rocker.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, centre, centre - 80, 0));
         assertEquals(FORWORD.NOR, rocker.getfoword());
+    }
+
+    @Test
+    public void drawingLeavesTheCanvasAsItFoundIt() {
+        rocker.measure(0, 0);
+        rocker.layout(0, 0, rocker.getMeasuredWidth(), rocker.getMeasuredHeight());
+        Canvas canvas = new Canvas(Bitmap.createBitmap(rocker.getWidth(), rocker.getHeight(), Bitmap.Config.ARGB_8888));
+        canvas.save();
+        int saves = canvas.getSaveCount();
+        rocker.draw(canvas);
+        assertEquals(saves, canvas.getSaveCount());
     }
 
     @Test
