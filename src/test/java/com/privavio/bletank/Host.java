@@ -144,16 +144,6 @@ public final class Host {
         return list;
     }
 
-    /** Ends the finished screen on top and resumes the one below it, as Android does. */
-    public static Activity back() {
-        ActivityController<?> top = screen;
-        top.pause();
-        screen = opened.get(opened.indexOf(top) - 1);
-        screen.resume();
-        top.stop().destroy();
-        return screen.get();
-    }
-
     public static View row(BlueToothActivity list, int position) {
         ListView listView = (ListView) list.findViewById(R.id.bluetoothLIst);
         shadowOf(listView).populateItems();

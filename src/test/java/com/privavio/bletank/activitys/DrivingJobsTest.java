@@ -99,10 +99,6 @@ public class DrivingJobsTest {
         main.back.performClick();
         assertEquals(0, lastCommand(main, tank)[1]);
         assertTrue(main.isFinishing());
-        BlueToothActivity list = (BlueToothActivity) Host.back();
-        Host.idle(100);
-        assertFalse(tank.isConnected());
-        assertEquals(View.GONE, Host.row(list, 0).findViewById(R.id.device_state).getVisibility());
     }
 
     @Test

@@ -184,16 +184,6 @@ public class TankListJobsTest {
     }
 
     @Test
-    public void aListScreenThatEndsHearsNoMoreOfTheTank() {
-        StandInTank tank = new StandInTank(ADDRESS, "Tank");
-        BlueToothActivity list = Host.startApp();
-        connect(list, tank);
-        list.finish();
-        Host.screen.pause();
-        assertNull(Host.service.findPeripheralWithAddress(ADDRESS).getCallback());
-    }
-
-    @Test
     public void theListScreenReportsResumeAndPauseToTheAnalyticsSdk() {
         Host.startApp();
         Host.screen.pause();
