@@ -185,9 +185,14 @@ public final class Host {
     /** Starts the stand-in update server on the given folder; the JVM's proxy settings lead to it. */
     public static UpdateServer updateServer(File folder) throws IOException {
         UpdateServer server = new UpdateServer(0, folder);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        proxyTo(server.port());
         return server;
+    }
+
+    /** Leads the app's http connections to the local server on the given port. */
+    private static void proxyTo(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     /** A server, reached like the update server, that answers every request with body[0] and lists them. */
@@ -201,8 +206,7 @@ public final class Host {
             exchange.close();
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        proxyTo(server.getAddress().getPort());
         return server;
     }
 
