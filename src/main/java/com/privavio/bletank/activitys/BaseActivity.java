@@ -34,12 +34,12 @@ public class BaseActivity extends AppCompatActivity {
     public Handler mHandler = new Handler();
     public static final int ONE = 0x02;
     public static final int TWO = 0x04;
-    public static final int Z = 0x01;
+    public static final int ZERO = 0x01;
     public static final int FOUR = 0x10;
     public static final int FIVE = 0x20;
     private static final int SIX = 0x40;
-    private static final int ZORE = 0x80;
-    private static final int THERR = 0x08;
+    private static final int SEVEN = 0x80;
+    private static final int THREE = 0x08;
     public int ACTIVITY_TYPE = 0;
     private OnSendDataListener mOnSendDataListener;
     public MaterialDialog mconnectpro;
@@ -271,8 +271,7 @@ public class BaseActivity extends AppCompatActivity {
             for (int i = 0; i < peripherals.size(); i++) {
                 Peripheral p = peripherals.get(i);
 
-                // peripheral state 0 is the connected state
-                if (p != null && p.getState() == 0) {
+                if (p != null && p.getState() == Peripheral.STATE_CONNECTED) {
                     return true;
                 }
             }
@@ -318,7 +317,7 @@ public class BaseActivity extends AppCompatActivity {
 
                             @Override
                             public void run() {
-                                if (peripheral.getState() != 0) {
+                                if (peripheral.getState() != Peripheral.STATE_CONNECTED) {
                                     Log.e(TAG, "重新连接失败");
                                     peripheral.close();
                                     peripheral.setCallback(null);
@@ -402,28 +401,28 @@ public class BaseActivity extends AppCompatActivity {
 
         byte b = 0x00;
         if (Senddata[0] == 1) {
-            b |= 0x01;
+            b |= ZERO;
         }
         if (Senddata[1] == 1) {
-            b |= 0x02;
+            b |= ONE;
         }
         if (Senddata[2] == 1) {
-            b |= 0x04;
+            b |= TWO;
         }
         if (Senddata[3] == 1) {
-            b |= 0x08;
+            b |= THREE;
         }
         if (Senddata[4] == 1) {
-            b |= 0x10;
+            b |= FOUR;
         }
         if (Senddata[5] == 1) {
-            b |= 0x20;
+            b |= FIVE;
         }
         if (Senddata[6] == 1) {
-            b |= 0x40;
+            b |= SIX;
         }
         if (Senddata[7] == 1) {
-            b |= 0x80;
+            b |= SEVEN;
         }
         return b;
     }

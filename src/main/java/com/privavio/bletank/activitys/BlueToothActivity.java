@@ -171,7 +171,7 @@ public class BlueToothActivity extends BaseActivity implements BluedevicesAdapte
         mCurrentRow = positon;
         BluetoothDevice device =mBluetoothDeviceList.get(positon);
         Peripheral peripheral =  mBluetoothLEService.findPeripheralWithAddress(device.getAddress());
-        if(peripheral!=null && peripheral.getState()== 0){
+        if(peripheral!=null && peripheral.getState()== Peripheral.STATE_CONNECTED){
             showDisconnectAlertDialog(peripheral);
         }
         else {

@@ -1,5 +1,6 @@
 package com.privavio.bletank.activitys;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,7 +28,7 @@ public class LoadingActivity extends AppCompatActivity {
         },1000);
 
         // read the settings
-        SharedPreferences sp = getSharedPreferences("settinginfo", 0);
+        SharedPreferences sp = getSharedPreferences("settinginfo", Context.MODE_PRIVATE);
         SettingsActivity.isbtn1=sp.getBoolean("ponelvoice",true);
         SettingsActivity.isbtn2=sp.getBoolean("ponelvoice2",false);
         SettingsActivity.isbtn3=sp.getBoolean("gritvy",false);

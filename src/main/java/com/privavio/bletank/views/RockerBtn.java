@@ -56,8 +56,8 @@ public class RockerBtn extends View {
         setWillNotDraw(false);
         setSoundEffectsEnabled(true);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyRockerButton);
-        mThumbDrawable = a.getDrawable(0);
-        mTrackDrawable = a.getDrawable(1);
+        mThumbDrawable = a.getDrawable(R.styleable.MyRockerButton_rockerThumb);
+        mTrackDrawable = a.getDrawable(R.styleable.MyRockerButton_rockerTrack);
         if (mThumbDrawable != null) {
             mThumbDrawable.setCallback(this);
         }

@@ -70,7 +70,7 @@ public class BluetoothLEService extends Service {
             final Peripheral peripheral = findPeripheralWithAddress(gatt.getDevice().getAddress());
             if (status==BluetoothGatt.GATT_FAILURE){
                 Log.e(TAG, "连接失败");
-                peripheral.setState(2);
+                peripheral.setState(Peripheral.STATE_DISCONNECTED);
                 gatt.close();
             }else if (status==BluetoothGatt.GATT_SUCCESS||
                     status==8||
@@ -78,8 +78,7 @@ public class BluetoothLEService extends Service {
                 // Both runnables go to the same handler in order, so onConnected runs before
                 // discoverServices is called.
                 if (newState==BluetoothGatt.STATE_CONNECTED){
-                    // 0: connected
-                    peripheral.setState(0);
+                    peripheral.setState(Peripheral.STATE_CONNECTED);
                     mConnectedGattList.add(gatt);
                     if (peripheral.getCallback()!=null){
                         mHandler.post(new Runnable() {
@@ -104,8 +103,7 @@ public class BluetoothLEService extends Service {
                         }
                     });
                 }else{
-                    // 2: disconnected
-                    peripheral.setState(2);
+                    peripheral.setState(Peripheral.STATE_DISCONNECTED);
                     mConnectedGattList.remove(gatt);
                     if (peripheral.getCallback()!=null){
                         Log.d(TAG, "onDisconnected perpheral");
@@ -123,7 +121,7 @@ public class BluetoothLEService extends Service {
                 gatt.close();
                 peripheral.connect();
             }else{
-                peripheral.setState(2);
+                peripheral.setState(Peripheral.STATE_DISCONNECTED);
                 gatt.close();
             }
         }
@@ -289,10 +287,10 @@ public class BluetoothLEService extends Service {
         if (mInited){
             peripheral = findPeripheralWithAddress(address);
             // close a peripheral that is still connected before reconnecting
-            if (peripheral!=null&&peripheral.getState() == 0)
+            if (peripheral!=null&&peripheral.getState() == Peripheral.STATE_CONNECTED)
                 peripheral.close();
             // and release the gatt of one that is still connecting
-            if (peripheral!=null&&peripheral.getState() == 1)
+            if (peripheral!=null&&peripheral.getState() == Peripheral.STATE_CONNECTING)
                 closeGatt(peripheral.getBluetoothGatt());
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
             // Every connection shares mBluetoothGattCallback, which is why the callbacks above
@@ -301,13 +299,12 @@ public class BluetoothLEService extends Service {
             if (peripheral==null){
                 peripheral = new Peripheral(gatt, this);
                 peripheral.setAddress(address);
-                // 1: connecting
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setServiceDiscovered(false);
                 peripheral.setClose(false);
                 mPeripheralList.add(peripheral);
             } else {
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setBluetoothGatt(gatt);
                 peripheral.setAddress(address);
                 peripheral.setServiceDiscovered(false);
@@ -320,7 +317,7 @@ public class BluetoothLEService extends Service {
     //断开所有已连接的设备
     public void disconnectAllPeripheral(){
         for (Peripheral peripheral : mPeripheralList){
-            if (peripheral.getState()==0)
+            if (peripheral.getState()==Peripheral.STATE_CONNECTED)
                 peripheral.disconnect();
         }
     }
@@ -368,7 +365,7 @@ public class BluetoothLEService extends Service {
         // list untouched.
         List<Peripheral> list = new ArrayList<Peripheral>();
         for (Peripheral peripheral : mPeripheralList){
-            if (peripheral.getState()==0)
+            if (peripheral.getState()==Peripheral.STATE_CONNECTED)
                 list.add(peripheral);
         }
         return list;

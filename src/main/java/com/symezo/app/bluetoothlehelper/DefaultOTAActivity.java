@@ -489,9 +489,9 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
     @Override
     public void onOTAFinishedWithStatus(final int status) {
         // Clearing mAutoOTA first keeps a disconnect after completion from restarting the scan.
-        // Status 1 counts as success; any other value is shown as "Error Code: n".
+        // ERROR_STATE_SUCCESS counts as success; any other value is shown as "Error Code: n".
         mAutoOTA = false;
-        if (status == 1) {
+        if (status == OTAClient.ERROR_STATE_SUCCESS) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

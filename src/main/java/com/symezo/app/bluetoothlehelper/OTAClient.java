@@ -222,7 +222,7 @@ public class OTAClient {
         System.arraycopy(mDataBuf, mSendedFileSize, buffer, 0, dataLen);
         Log.d(TAG, "send:" + Arrays.toString(buffer));
         mPeripheral.write(SERVICE_DFU, AN_DEVICE_DFU_DATA, buffer, false);
-        if(mPeripheral.getState() != 0) {
+        if(mPeripheral.getState() != Peripheral.STATE_CONNECTED) {
             if (mTimer != null) {
                 mTimer.cancel();
             }
