@@ -172,13 +172,11 @@ public class AppUpdate {
     }
 
     private SharedPreferences getSharedPreferences() {
-        SharedPreferences mSharedPreferences = mContext.getSharedPreferences("HNAppUpdate", Context.MODE_PRIVATE);
-        return mSharedPreferences;
+        return mContext.getSharedPreferences("HNAppUpdate", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getSharedPreferencesEditor() {
-        SharedPreferences mSharedPreferences = getSharedPreferences();
-        return mSharedPreferences.edit();
+        return getSharedPreferences().edit();
     }
 
     private void installApk(Uri uri) {
@@ -381,8 +379,7 @@ public class AppUpdate {
             Toast.makeText(mContext, getString("app_update_start"), Toast.LENGTH_LONG).show();
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(mOnlineAppInfo.getDownload()));
             request.setTitle(mAppName);
-            long downloadID = mDownloadManager.enqueue(request);
-            mDownloadId = downloadID;
+            mDownloadId = mDownloadManager.enqueue(request);
 
             SharedPreferences.Editor editor = getSharedPreferencesEditor();
             editor.putInt(PREF_ONLINE_VERSION_CODE, mOnlineAppInfo.getVersionCode());

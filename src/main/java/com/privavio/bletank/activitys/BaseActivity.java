@@ -265,7 +265,6 @@ public class BaseActivity extends AppCompatActivity {
 
 
     public boolean checkConnection() {
-        boolean z = false;
         if (mBluetoothLEService != null) {
             List<Peripheral> peripherals = mBluetoothLEService.getConnectedPeripherals();
             for (int i = 0; i < peripherals.size(); i++) {
@@ -276,7 +275,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
             }
         }
-        return z;
+        return false;
     }
 
 

@@ -25,7 +25,6 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -95,11 +94,10 @@ public class BluetoothLEService extends Service {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    final BluetoothGatt finalGatt = gatt;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            finalGatt.discoverServices();
+                            gatt.discoverServices();
                         }
                     });
                 }else{
@@ -271,9 +269,7 @@ public class BluetoothLEService extends Service {
         if (gatt!=null){
             mConnectedGattList.remove(gatt);
             gatt.disconnect();
-            if (gatt!=null){
-                gatt.close();
-            }
+            gatt.close();
         }
     }
 

@@ -455,8 +455,7 @@ public class DefaultOTAActivity extends AppCompatActivity implements OTAClient.C
                 // Bytes 25..30 of the scan record hold the original device's address; format it as "XX:XX:XX:XX:XX:XX".
                 byte[] manData = new byte[6];
                 System.arraycopy(scanRecord, 25, manData, 0, manData.length);
-                String temp = Bytes2HexString(manData);
-                char[] tempAddress = temp.toCharArray();
+                char[] tempAddress = Bytes2HexString(manData).toCharArray();
                 char[] address = new char[17];
                 int index = 0;
                 // Fills 17 chars: positions where i + 1 is a multiple of 3 (2, 5, 8, 11, 14) get

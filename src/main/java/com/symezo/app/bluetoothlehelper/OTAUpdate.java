@@ -15,7 +15,6 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,13 +71,11 @@ public class OTAUpdate {
     }
 
     public String getSaveLocation() {
-        File internalfilesdir = mContext.getFilesDir();
-        return new String(internalfilesdir.getAbsolutePath() + "/ota.bin");
+        return mContext.getFilesDir().getAbsolutePath() + "/ota.bin";
     }
 
     public SharedPreferences getSharedPrefernces() {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return mContext.getSharedPreferences("OTAUpdate", Context.MODE_PRIVATE);
     }
 
     public int getOnlineAppVersion() {
