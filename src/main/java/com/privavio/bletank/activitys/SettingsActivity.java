@@ -30,55 +30,52 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // 1. if neccessary, call super()
         super.onCreate(savedInstanceState);
 
-        // 2. set view
         setContentView(R.layout.activity_settings);
 
-        // 3. findViewByID
         btn1 = (FontBtn) findViewById(R.id.settinstank);
         btn2 = (FontBtn) findViewById(R.id.phonetank);
         btn3 = (FontBtn) findViewById(R.id.unsssbtn);
         btn4 = (FontBtn) findViewById(R.id.grivtybtn);
         btn5 = (FontBtn) findViewById(R.id.settingbacks);
 
-        // 4. build the revive countdown dialog
+        // build the revive countdown dialog
         if (mpro == null) {
             mpro = new MaterialDialog.Builder(SettingsActivity.this).content("Your tank has died and 30s is resurrected").title(deadcount + "s").cancelable(false).
                     callback(new MaterialDialog.ButtonCallback() {
                     }).build();
         }
 
-        // 5. get the state of btn1, set the color of the btn1
+        // get the state of btn1, set the color of the btn1
         if (isbtn1) {
             btn1.setBackground(getResources().getDrawable(R.drawable.btn1));
         } else {
             btn1.setBackground(getResources().getDrawable(R.drawable.btn2));
         }
 
-        // 6. get the state of btn2, set the color of the btn2
+        // get the state of btn2, set the color of the btn2
         if (isbtn2) {
             btn2.setBackground(getResources().getDrawable(R.drawable.btn1));
         } else {
             btn2.setBackground(getResources().getDrawable(R.drawable.btn2));
         }
 
-        // 7. get the state of btn3, set the color of the btn3
+        // get the state of btn3, set the color of the btn3
         if (isbtn3) {
             btn3.setBackground(getResources().getDrawable(R.drawable.btn1));
         } else {
             btn3.setBackground(getResources().getDrawable(R.drawable.btn2));
         }
 
-        // 8. get the state of btn4, set the color of the btn4
+        // get the state of btn4, set the color of the btn4
         if (isbtn4) {
             btn4.setBackground(getResources().getDrawable(R.drawable.btn1));
         } else {
             btn4.setBackground(getResources().getDrawable(R.drawable.btn2));
         }
 
-        // 9. back button
+        // back button
         btn5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +83,6 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        // 10.
         // onClick for btn1, the sound volume mode control
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -105,7 +101,6 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        // 11.
         // onClick for btn2, phone control
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +116,6 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        // 12.
         // onClick for btn3
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +131,6 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        // 13.
         // onClick for btn4
         btn4.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,4 +256,4 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
-} // END of SettingsActivity
+}

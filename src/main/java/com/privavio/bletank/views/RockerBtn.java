@@ -75,82 +75,66 @@ public class RockerBtn extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // 0. super
         super.onDraw(canvas);
 
-        // 1. add conditions
         if (mTrackDrawable == null || mThumbDrawable == null) {
             return;
         }
 
-        // 2.
         canvas.save();  // 保存画布
 
-        // 3. translate
         canvas.translate(canvas.getWidth() / 2, canvas.getHeight() / 2);
 
-        // 4. draw the track
+        // draw the track
         mTrackDrawable.setBounds(mRockerLeft, mRockerTop, mRockerRight, mRockerBottom);
         mTrackDrawable.draw(canvas);
 
-        // 5. draw the thumb at the current offset
+        // draw the thumb at the current offset
         mThumbDrawable.setBounds(mTrackLeft + mOffsetx, mTrackTop + mOffsety, mTrackRight + mOffsetx, mTrackBottom + mOffsety);
         mThumbDrawable.draw(canvas);
 
-        // 6.
         canvas.restore();
         canvas.save();
         canvas.translate(canvas.getWidth() / 2 + mOffsetx, canvas.getHeight() / 2 + mOffsety);
 
-        // 7.
         canvas.restore();
 
-        // 8. map the offsets to 0..128 values
+        // map the offsets to 0..128 values
         mOffsetrealx = countRealVaule(mOffsetx, mTrackWidth / 2 - mLightWidth / 4);
         mOffsetrealy = countRealVaule(-mOffsety, mTrackWidth / 2 - mLightWidth / 4);
 
-        // 9.
         invalidate();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // 1.
         int trackHeight = (int) (mTrackDrawable.getIntrinsicHeight() * MainActivity.scale);
         int trackWidth = (int) (mTrackDrawable.getIntrinsicWidth() * MainActivity.scale);
 
-        // 2. LAYER1
         int thumbHeight = (int) (mThumbDrawable.getIntrinsicHeight() * MainActivity.scale);
         int thumbWidth = (int) (mThumbDrawable.getIntrinsicWidth() * MainActivity.scale);
 
-        // 3. LAYER1    ** View
         mRockerWidth = trackWidth;
         mRockerHeigh = trackHeight;
 
-        // 4. LAYER2
         mTrackLeft = -thumbWidth / 2;
         mTrackRight = mTrackLeft + thumbWidth;
         mTrackTop = -thumbHeight / 2;
         mTrackBottom = mTrackTop + thumbHeight;
 
-        // 5. LAYER1    ** RECT
         mRockerLeft = -trackWidth / 2;
         mRockerRight = mRockerLeft + trackWidth;
         mRockerTop = -trackHeight / 2;
         mRockerBottom = mRockerTop + trackHeight;
 
-        // 6. LAYER1
         mThumbWidth = thumbWidth;
         mThumbHeight = thumbHeight;
 
-        // 7. LAYER2
         mTrackWidth = trackWidth;
         mTrackHeigh = trackHeight;
 
-        // 8.
         MINRANK = mRockerWidth / 8;
 
-        // 9. set
         setMeasuredDimension(mRockerWidth, mRockerHeigh);
     }
 
@@ -336,4 +320,4 @@ public class RockerBtn extends View {
         Log.d("myvalueresult", "result" + angle);
         return angle;
     }
-} // end of RockerBtn
+}
