@@ -137,12 +137,12 @@ public class BaseActivity extends AppCompatActivity {
             values[0] = FOUR;
             values[1] = getbyteweek();
             values[2] = (byte) ((Math.random() * 254) + 1);
-            int xxx = 0;
+            int checksum = 0;
 
             for (int i = 0; i < values.length - 1; i++) {
-                xxx += (values[i] & 0xff);
+                checksum += (values[i] & 0xff);
             }
-            values[3] = (byte) xxx;
+            values[3] = (byte) checksum;
             byte[] bvalues = new byte[4];
             encrypt(values, 4, bvalues);
             Peripheral peripheral = getPeripheral();
@@ -165,11 +165,11 @@ public class BaseActivity extends AppCompatActivity {
             }
             values[1] = (byte) commd;
             values[2] = (byte) ((Math.random() * 254) + 1);
-            int xxx = 0;
+            int checksum = 0;
             for (int i = 0; i < values.length - 1; i++) {
-                xxx += (values[i] & 0xff);
+                checksum += (values[i] & 0xff);
             }
-            values[3] = (byte) xxx;
+            values[3] = (byte) checksum;
 
             byte[] bvalues = new byte[4];
             encrypt(values, 4, bvalues);
@@ -287,9 +287,8 @@ public class BaseActivity extends AppCompatActivity {
 
     }
 
-    protected void notificationscallback(int xx) {
+    protected void notificationscallback(int hp) {
         Log.d("hehe", "sssssssss");
-        return;
     }
 
     private PeripheralCallback mPeripheralCallback = new PeripheralCallback() {

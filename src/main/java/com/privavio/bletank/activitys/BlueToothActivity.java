@@ -235,14 +235,14 @@ public class BlueToothActivity extends BaseActivity implements BluedevicesAdapte
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                sendvoiceCommand(SettingsActivity.isbtn1,true);
+                sendvoiceCommand(SettingsActivity.isTankVoice,true);
 
             }
         }, 500);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                sendvoiceCommand(SettingsActivity.isbtn1,true);
+                sendvoiceCommand(SettingsActivity.isTankVoice,true);
             }
         }, 600);
     }

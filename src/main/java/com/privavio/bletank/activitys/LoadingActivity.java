@@ -29,9 +29,9 @@ public class LoadingActivity extends AppCompatActivity {
 
         // read the settings
         SharedPreferences sp = getSharedPreferences("settinginfo", Context.MODE_PRIVATE);
-        SettingsActivity.isbtn1=sp.getBoolean("ponelvoice",true);
-        SettingsActivity.isbtn2=sp.getBoolean("ponelvoice2",false);
-        SettingsActivity.isbtn3=sp.getBoolean("gritvy",false);
-        SettingsActivity.isbtn4=sp.getBoolean("forver",false);
+        SettingsActivity.isTankVoice=sp.getBoolean("ponelvoice",true);
+        SettingsActivity.isPhoneSound=sp.getBoolean("ponelvoice2",false);
+        SettingsActivity.isUnlimitedAmmo=sp.getBoolean("gritvy",false);
+        SettingsActivity.isGravityControl=sp.getBoolean("forver",false);
     }
 }

@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity {
                             public void run() {
                                 Senddata[7] = 0;
                                 if (boomnumm > 0) {
-                                    if (SettingsActivity.isbtn2)
+                                    if (SettingsActivity.isPhoneSound)
                                         play(TYPE.BOOM, false);
                                 }
                             }
@@ -211,9 +211,9 @@ public class MainActivity extends BaseActivity {
                 }
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        if (SettingsActivity.isbtn2)
+                        if (SettingsActivity.isPhoneSound)
                             if (mgannumm > 0)
-                                if (SettingsActivity.isbtn2)
+                                if (SettingsActivity.isPhoneSound)
                                     playgan();
                         Senddata[6] = 1;
                         break;
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
         mBtnganadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!SettingsActivity.isbtn3) {
+                if (!SettingsActivity.isUnlimitedAmmo) {
                     mgannumm = 1000;
                     mgannum.setText(mgannumm + "");
                 }
@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity {
         mBtnboomadd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!SettingsActivity.isbtn3) {
+                if (!SettingsActivity.isUnlimitedAmmo) {
                     boomnumm = 1000;
                     mboomnum.setText(boomnumm + "");
                 }
@@ -406,13 +406,13 @@ public class MainActivity extends BaseActivity {
                         /********************************************************************
                          * 陀螺仪操控时不读取摇杆方向 否则实时改变
                          **********************************************************************/
-                        if (!SettingsActivity.isbtn4)
+                        if (!SettingsActivity.isGravityControl)
                             nowforword = mrockbtn.getfoword();
                         setarrybyforwod();
                         /********************************************************************
                          * 非无限模式时更新弹药数
                          **********************************************************************/
-                        if (!SettingsActivity.isbtn3) {
+                        if (!SettingsActivity.isUnlimitedAmmo) {
                             if (Senddata[7] == 1) {
                                 if (boomnumm < 0) {
                                     boomnumm = 0;
@@ -495,7 +495,7 @@ public class MainActivity extends BaseActivity {
         initview(mnowhp);
 
 
-        if (SettingsActivity.isbtn4) {
+        if (SettingsActivity.isGravityControl) {
             mSensorManager.registerListener(mySensorEventListener, mOrientation, SensorManager.SENSOR_DELAY_GAME);
             mrockbtn.setVisibility(View.INVISIBLE);
 
@@ -504,13 +504,13 @@ public class MainActivity extends BaseActivity {
             mrockbtn.setVisibility(View.VISIBLE);
         }
 
-        if (SettingsActivity.isbtn2) {
+        if (SettingsActivity.isPhoneSound) {
             playwait();
             play(TYPE.FIRE, false);
         }
 
 
-        if (SettingsActivity.isbtn3) {
+        if (SettingsActivity.isUnlimitedAmmo) {
 
             mgannum.setText("∞");
             mboomnum.setText("∞");
@@ -546,16 +546,16 @@ public class MainActivity extends BaseActivity {
      * 当接收到设备回调的血量信息
      **********************************************************************/
     @Override
-    protected void notificationscallback(int xx) {
-        super.notificationscallback(xx);
+    protected void notificationscallback(int hp) {
+        super.notificationscallback(hp);
 
 
         hear1.setVisibility(View.VISIBLE);
         hear2.setVisibility(View.VISIBLE);
         hear3.setVisibility(View.VISIBLE);
         hear4.setVisibility(View.VISIBLE);
-        mnowhp = xx;
-        if (xx == 160) {
+        mnowhp = hp;
+        if (hp == 160) {
             hear1.setVisibility(View.VISIBLE);
             hear2.setVisibility(View.VISIBLE);
             hear3.setVisibility(View.VISIBLE);
@@ -573,21 +573,21 @@ public class MainActivity extends BaseActivity {
 
             timerdeadTask();
         }
-        if (xx == 161) {
-            if (SettingsActivity.isbtn2)
+        if (hp == 161) {
+            if (SettingsActivity.isPhoneSound)
                 play(TYPE.SHOOT, false);
             hear1.setVisibility(View.INVISIBLE);
             hear2.setVisibility(View.INVISIBLE);
             hear3.setVisibility(View.INVISIBLE);
         }
-        if (xx == 163) {
-            if (SettingsActivity.isbtn2)
+        if (hp == 163) {
+            if (SettingsActivity.isPhoneSound)
                 play(TYPE.SHOOT, false);
             hear1.setVisibility(View.INVISIBLE);
             hear2.setVisibility(View.INVISIBLE);
         }
-        if (xx == 167) {
-            if (SettingsActivity.isbtn2)
+        if (hp == 167) {
+            if (SettingsActivity.isPhoneSound)
                 play(TYPE.SHOOT, false);
             hear1.setVisibility(View.INVISIBLE);
         }
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity {
     /********************************************************************
      * 根据当前血量初始化心形显示
      **********************************************************************/
-    protected void initview(int xx) {
+    protected void initview(int hp) {
 
         hear1.setVisibility(View.VISIBLE);
         hear2.setVisibility(View.VISIBLE);
@@ -652,9 +652,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public void connectcallback() {
         super.connectcallback();
-        sendvoiceCommand(SettingsActivity.isbtn1, true);
-        sendvoiceCommand(SettingsActivity.isbtn1, true);
-        sendvoiceCommand(SettingsActivity.isbtn1, true);
+        sendvoiceCommand(SettingsActivity.isTankVoice, true);
+        sendvoiceCommand(SettingsActivity.isTankVoice, true);
+        sendvoiceCommand(SettingsActivity.isTankVoice, true);
 
 
     }
@@ -669,18 +669,18 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onSensorChanged(SensorEvent event) {
 
-            float a = event.values[0] - 0;
-            float b = event.values[1] - 0;
-            float c = event.values[2] - 0;
+            float azimuth = event.values[0];
+            float pitch = event.values[1];
+            float roll = event.values[2];
 
-            if (c > 18) nowforword = RockerBtn.FORWORD.DOWN;
-            else if (c < -18) nowforword = RockerBtn.FORWORD.UP;
-            else if (b < -18) nowforword = RockerBtn.FORWORD.RIGHT;
-            else if (b > 18) nowforword = RockerBtn.FORWORD.LEFT;
+            if (roll > 18) nowforword = RockerBtn.FORWORD.DOWN;
+            else if (roll < -18) nowforword = RockerBtn.FORWORD.UP;
+            else if (pitch < -18) nowforword = RockerBtn.FORWORD.RIGHT;
+            else if (pitch > 18) nowforword = RockerBtn.FORWORD.LEFT;
             else nowforword = RockerBtn.FORWORD.NOR;
 
 
-            Log.d("tag", "值a=  " + a + "值b=  " + b + "值c=   " + c);
+            Log.d("tag", "值a=  " + azimuth + "值b=  " + pitch + "值c=   " + roll);
 
         }
 

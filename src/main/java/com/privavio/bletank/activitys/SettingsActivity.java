@@ -16,13 +16,13 @@ import java.util.TimerTask;
 
 public class SettingsActivity extends BaseActivity {
 
-    FontBtn btn1, btn2, btn3, btn4, btn5;
+    FontBtn tankVoiceBtn, phoneSoundBtn, unlimitedAmmoBtn, gravityBtn, backBtn;
     public Timer mTimer;
     public Timer deadTimer;
-    public static boolean isbtn1 = false;
-    public static boolean isbtn2 = false;
-    public static boolean isbtn3 = false;
-    public static boolean isbtn4 = false;
+    public static boolean isTankVoice = false;
+    public static boolean isPhoneSound = false;
+    public static boolean isUnlimitedAmmo = false;
+    public static boolean isGravityControl = false;
     MaterialDialog mpro;
     public static int deadcount = 30;
     int touchcount = 0;
@@ -34,11 +34,11 @@ public class SettingsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_settings);
 
-        btn1 = (FontBtn) findViewById(R.id.settinstank);
-        btn2 = (FontBtn) findViewById(R.id.phonetank);
-        btn3 = (FontBtn) findViewById(R.id.unsssbtn);
-        btn4 = (FontBtn) findViewById(R.id.grivtybtn);
-        btn5 = (FontBtn) findViewById(R.id.settingbacks);
+        tankVoiceBtn = (FontBtn) findViewById(R.id.settinstank);
+        phoneSoundBtn = (FontBtn) findViewById(R.id.phonetank);
+        unlimitedAmmoBtn = (FontBtn) findViewById(R.id.unsssbtn);
+        gravityBtn = (FontBtn) findViewById(R.id.grivtybtn);
+        backBtn = (FontBtn) findViewById(R.id.settingbacks);
 
         // build the revive countdown dialog
         if (mpro == null) {
@@ -47,100 +47,100 @@ public class SettingsActivity extends BaseActivity {
                     }).build();
         }
 
-        // get the state of btn1, set the color of the btn1
-        if (isbtn1) {
-            btn1.setBackground(getResources().getDrawable(R.drawable.btn1));
+        // get the state of tankVoiceBtn, set the color of the tankVoiceBtn
+        if (isTankVoice) {
+            tankVoiceBtn.setBackground(getResources().getDrawable(R.drawable.btn1));
         } else {
-            btn1.setBackground(getResources().getDrawable(R.drawable.btn2));
+            tankVoiceBtn.setBackground(getResources().getDrawable(R.drawable.btn2));
         }
 
-        // get the state of btn2, set the color of the btn2
-        if (isbtn2) {
-            btn2.setBackground(getResources().getDrawable(R.drawable.btn1));
+        // get the state of phoneSoundBtn, set the color of the phoneSoundBtn
+        if (isPhoneSound) {
+            phoneSoundBtn.setBackground(getResources().getDrawable(R.drawable.btn1));
         } else {
-            btn2.setBackground(getResources().getDrawable(R.drawable.btn2));
+            phoneSoundBtn.setBackground(getResources().getDrawable(R.drawable.btn2));
         }
 
-        // get the state of btn3, set the color of the btn3
-        if (isbtn3) {
-            btn3.setBackground(getResources().getDrawable(R.drawable.btn1));
+        // get the state of unlimitedAmmoBtn, set the color of the unlimitedAmmoBtn
+        if (isUnlimitedAmmo) {
+            unlimitedAmmoBtn.setBackground(getResources().getDrawable(R.drawable.btn1));
         } else {
-            btn3.setBackground(getResources().getDrawable(R.drawable.btn2));
+            unlimitedAmmoBtn.setBackground(getResources().getDrawable(R.drawable.btn2));
         }
 
-        // get the state of btn4, set the color of the btn4
-        if (isbtn4) {
-            btn4.setBackground(getResources().getDrawable(R.drawable.btn1));
+        // get the state of gravityBtn, set the color of the gravityBtn
+        if (isGravityControl) {
+            gravityBtn.setBackground(getResources().getDrawable(R.drawable.btn1));
         } else {
-            btn4.setBackground(getResources().getDrawable(R.drawable.btn2));
+            gravityBtn.setBackground(getResources().getDrawable(R.drawable.btn2));
         }
 
         // back button
-        btn5.setOnClickListener(new View.OnClickListener() {
+        backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
 
-        // onClick for btn1, the sound volume mode control
-        btn1.setOnClickListener(new View.OnClickListener() {
+        // onClick for tankVoiceBtn, the sound volume mode control
+        tankVoiceBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 touchcount++;
                 if (touchcount <= 1) {
-                    if (isbtn1) {
-                        isbtn1 = false;
-                        btn1.setBackground(getResources().getDrawable(R.drawable.btn2));
+                    if (isTankVoice) {
+                        isTankVoice = false;
+                        tankVoiceBtn.setBackground(getResources().getDrawable(R.drawable.btn2));
                     } else {
-                        isbtn1 = true;
-                        btn1.setBackground(getResources().getDrawable(R.drawable.btn1));
+                        isTankVoice = true;
+                        tankVoiceBtn.setBackground(getResources().getDrawable(R.drawable.btn1));
                     }
                     savesttings();
                 }
             }
         });
 
-        // onClick for btn2, phone control
-        btn2.setOnClickListener(new View.OnClickListener() {
+        // onClick for phoneSoundBtn, phone control
+        phoneSoundBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isbtn2) {
-                    isbtn2 = false;
-                    btn2.setBackground(getResources().getDrawable(R.drawable.btn2));
+                if (isPhoneSound) {
+                    isPhoneSound = false;
+                    phoneSoundBtn.setBackground(getResources().getDrawable(R.drawable.btn2));
                 } else {
-                    isbtn2 = true;
-                    btn2.setBackground(getResources().getDrawable(R.drawable.btn1));
+                    isPhoneSound = true;
+                    phoneSoundBtn.setBackground(getResources().getDrawable(R.drawable.btn1));
                 }
                 savesttings();
             }
         });
 
-        // onClick for btn3
-        btn3.setOnClickListener(new View.OnClickListener() {
+        // onClick for unlimitedAmmoBtn
+        unlimitedAmmoBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isbtn3) {
-                    isbtn3 = false;
-                    btn3.setBackground(getResources().getDrawable(R.drawable.btn2));
+                if (isUnlimitedAmmo) {
+                    isUnlimitedAmmo = false;
+                    unlimitedAmmoBtn.setBackground(getResources().getDrawable(R.drawable.btn2));
                 } else {
-                    isbtn3 = true;
-                    btn3.setBackground(getResources().getDrawable(R.drawable.btn1));
+                    isUnlimitedAmmo = true;
+                    unlimitedAmmoBtn.setBackground(getResources().getDrawable(R.drawable.btn1));
                 }
                 savesttings();
             }
         });
 
-        // onClick for btn4
-        btn4.setOnClickListener(new View.OnClickListener() {
+        // onClick for gravityBtn
+        gravityBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isbtn4) {
-                    isbtn4 = false;
-                    btn4.setBackground(getResources().getDrawable(R.drawable.btn2));
+                if (isGravityControl) {
+                    isGravityControl = false;
+                    gravityBtn.setBackground(getResources().getDrawable(R.drawable.btn2));
                 } else {
-                    isbtn4 = true;
-                    btn4.setBackground(getResources().getDrawable(R.drawable.btn1));
+                    isGravityControl = true;
+                    gravityBtn.setBackground(getResources().getDrawable(R.drawable.btn1));
                 }
                 savesttings();
             }
@@ -150,10 +150,10 @@ public class SettingsActivity extends BaseActivity {
     private void savesttings() {
         SharedPreferences sp = getSharedPreferences("settinginfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("ponelvoice", isbtn1);
-        editor.putBoolean("ponelvoice2", isbtn2);
-        editor.putBoolean("gritvy", isbtn3);
-        editor.putBoolean("forver", isbtn4);
+        editor.putBoolean("ponelvoice", isTankVoice);
+        editor.putBoolean("ponelvoice2", isPhoneSound);
+        editor.putBoolean("gritvy", isUnlimitedAmmo);
+        editor.putBoolean("forver", isGravityControl);
         editor.commit();
     }
 
@@ -198,7 +198,7 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void run() {
                         touchcount = 0;
-                        sendvoiceCommand(isbtn1, true);
+                        sendvoiceCommand(isTankVoice, true);
                     }
                 });
             }
@@ -212,9 +212,9 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected void notificationscallback(int xx) {
-        super.notificationscallback(xx);
-        MainActivity.mnowhp = xx;
+    protected void notificationscallback(int hp) {
+        super.notificationscallback(hp);
+        MainActivity.mnowhp = hp;
         if (MainActivity.mnowhp == 160) {
             Animation alphaAnimation = new AlphaAnimation(1.0f, 0.2f);  // alpha effect
             alphaAnimation.setDuration(500);

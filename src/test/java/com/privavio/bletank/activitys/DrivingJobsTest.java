@@ -207,21 +207,21 @@ public class DrivingJobsTest {
         SettingsActivity settings = Host.next(main, SettingsActivity.class);
         assertEquals(0xFC, bits(settings));
 
-        FontBtn[] toggles = {settings.btn1, settings.btn2, settings.btn3, settings.btn4};
+        FontBtn[] toggles = {settings.tankVoiceBtn, settings.phoneSoundBtn, settings.unlimitedAmmoBtn, settings.gravityBtn};
         for (FontBtn toggle : toggles) {
-            assertEquals(toggle == settings.btn1 ? R.drawable.btn1 : R.drawable.btn2,
+            assertEquals(toggle == settings.tankVoiceBtn ? R.drawable.btn1 : R.drawable.btn2,
                     shadowOf(toggle.getBackground()).getCreatedFromResId());
             toggle.performClick();
-            assertEquals(toggle == settings.btn1 ? R.drawable.btn2 : R.drawable.btn1,
+            assertEquals(toggle == settings.tankVoiceBtn ? R.drawable.btn2 : R.drawable.btn1,
                     shadowOf(toggle.getBackground()).getCreatedFromResId());
         }
         assertEquals(0xFD, bits(settings));
 
-        SettingsActivity.isbtn1 = true;
-        SettingsActivity.isbtn2 = false;
+        SettingsActivity.isTankVoice = true;
+        SettingsActivity.isPhoneSound = false;
         Robolectric.buildActivity(LoadingActivity.class).setup();
-        assertFalse(SettingsActivity.isbtn1);
-        assertTrue(SettingsActivity.isbtn2 && SettingsActivity.isbtn3 && SettingsActivity.isbtn4);
+        assertFalse(SettingsActivity.isTankVoice);
+        assertTrue(SettingsActivity.isPhoneSound && SettingsActivity.isUnlimitedAmmo && SettingsActivity.isGravityControl);
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("settinginfo", 0).getBoolean("forver", false));
     }
 }

@@ -67,15 +67,15 @@ public class TankListJobsTest {
     @Test
     public void startReadsTheSavedSettingsAndOpensTheListAfterOneSecond() {
         LoadingActivity first = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        assertTrue(SettingsActivity.isbtn1);
-        assertFalse(SettingsActivity.isbtn2 || SettingsActivity.isbtn3 || SettingsActivity.isbtn4);
+        assertTrue(SettingsActivity.isTankVoice);
+        assertFalse(SettingsActivity.isPhoneSound || SettingsActivity.isUnlimitedAmmo || SettingsActivity.isGravityControl);
 
         SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("settinginfo", 0);
         sp.edit().putBoolean("ponelvoice", false).putBoolean("ponelvoice2", true)
                 .putBoolean("gritvy", true).putBoolean("forver", true).commit();
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
-        assertFalse(SettingsActivity.isbtn1);
-        assertTrue(SettingsActivity.isbtn2 && SettingsActivity.isbtn3 && SettingsActivity.isbtn4);
+        assertFalse(SettingsActivity.isTankVoice);
+        assertTrue(SettingsActivity.isPhoneSound && SettingsActivity.isUnlimitedAmmo && SettingsActivity.isGravityControl);
 
         Host.idle(900);
         assertNull(shadowOf(loading).peekNextStartedActivity());
