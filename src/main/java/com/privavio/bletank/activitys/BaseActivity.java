@@ -230,7 +230,7 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Log.d("BaseActivity", "进入connection函数");
+            Log.d(TAG, "进入connection函数");
             mBluetoothLEService = ((BluetoothLEService.LocalBinder) service).getService();
             if (ACTIVITY_TYPE == 1) {
                 List<Peripheral> peripheralList = mBluetoothLEService.getConnectedPeripherals();

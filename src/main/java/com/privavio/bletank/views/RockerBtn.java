@@ -277,7 +277,7 @@ public class RockerBtn extends View {
     public int countRealVaule(int x, double rank) {
         double scoe = (2 * rank);
         double x2 = x + rank;  // x2 add
-        int result = (int) (128.0 * x2 / scoe);
+        int result = (int) (MAXVALUE * x2 / scoe);
         if (result > 127 || result < 0) {
             Log.d("myvaluex", "value" + x);
             Log.d("myvalueresult", "result" + result);
